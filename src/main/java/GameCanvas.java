@@ -652,7 +652,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	protected void showNotify() {
-		GameContext.sound.playMusic();
+		GameContext.sound.startBgm();
 	}
 
 	protected void hideNotify() {	}
@@ -707,7 +707,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	void activateMenuItem() {
 		switch(GameCanvas.menuIndex) {
 			case 0:
-				GameContext.sound.stopMusic();
+				GameContext.sound.stopSounds();
 				if (GameContext.gameRestored) {
 					GameContext.gameScreen = new GameScreen();
 				}
@@ -715,7 +715,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				Display.getDisplay(host).setCurrent(GameContext.gameScreen);
 				break;
 			case 1: 
-				GameContext.sound.stopMusic();
+				GameContext.sound.stopSounds();
 				GameContext.level = 1;
 				GameContext.savedTime = 0;
 				GameContext.hasSavedGame = false;
@@ -848,14 +848,14 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				if (rightKey) {
 					if (GameCanvas.settingsIndex == 0) {
 						int maxDiff = 2;
-						if (GameContext.difficulty < maxDiff - 1)
+						if (GameContext.difficulty < maxDiff)
 							++GameContext.difficulty;
 						else GameContext.difficulty = 0;
 					}
 					if (GameCanvas.settingsIndex == musicTogglePos) {
 						GameCanvas.musicOn = !GameCanvas.musicOn;
-						if (!GameCanvas.musicOn) GameContext.sound.stopMusic();
-						else GameContext.sound.playMusic();
+						if (!GameCanvas.musicOn) GameContext.sound.stopSounds();
+						else GameContext.sound.startBgm();
 					}
 					if (GameCanvas.settingsIndex == musicLevelPos) {
 						// Volumes move in steps of 5 and stop at 100 or 0. Starting from 50, they
@@ -866,12 +866,12 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 					}
 					if (GameCanvas.settingsIndex == soundTogglePos) {
 						GameCanvas.soundsOn = !GameCanvas.soundsOn;
-						GameContext.sound.playSound();
+						GameContext.sound.playHitSound();
 					}
 					if (GameCanvas.settingsIndex == soundLevelPos) {
 						if (GameCanvas.soundVolume < 100)
 							GameCanvas.soundVolume += 5;
-						GameContext.sound.playSound();
+						GameContext.sound.playHitSound();
 					}
 					if (GameCanvas.settingsIndex == vibRow) {
 						GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
@@ -885,8 +885,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 					}
 					if (GameCanvas.settingsIndex == musicTogglePos) {
 						GameCanvas.musicOn = !GameCanvas.musicOn;
-						if (!GameCanvas.musicOn) GameContext.sound.stopMusic();
-						else GameContext.sound.playMusic();
+						if (!GameCanvas.musicOn) GameContext.sound.stopSounds();
+						else GameContext.sound.startBgm();
 					}
 					if (GameCanvas.settingsIndex == musicLevelPos) {
 						if (GameCanvas.musicVolume > 0)
@@ -899,7 +899,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 					if (GameCanvas.settingsIndex == soundLevelPos) {
 						if (GameCanvas.soundVolume > 0)
 							GameCanvas.soundVolume -= 5;
-						GameContext.sound.playSound();
+						GameContext.sound.playHitSound();
 					}
 					if (GameCanvas.settingsIndex == vibRow) {
 						GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
@@ -908,7 +908,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				if (select) {
 					if (GameCanvas.settingsIndex == 0) {
 						int maxDiff = 2;
-						if (GameContext.difficulty < maxDiff - 1)
+						if (GameContext.difficulty < maxDiff)
 							++GameContext.difficulty;
 						else GameContext.difficulty = 0;
 					}
@@ -917,8 +917,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 					}
 					if (GameCanvas.settingsIndex == musicTogglePos) {
 						GameCanvas.musicOn = !GameCanvas.musicOn;
-						if (!GameCanvas.musicOn) GameContext.sound.stopMusic();
-						else GameContext.sound.playMusic();
+						if (!GameCanvas.musicOn) GameContext.sound.stopSounds();
+						else GameContext.sound.startBgm();
 					}
 					if (GameCanvas.settingsIndex == soundTogglePos) {
 						GameCanvas.soundsOn = !GameCanvas.soundsOn;
@@ -956,15 +956,14 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				}
 				break;
 			}
-			// This changes GameCanvas.difficulty, the best-times tab, not GameContext.difficulty,
-			// and cycles it between 0 and 1 only.
+			// This changes GameCanvas.difficulty, the best-times tab, not GameContext.difficulty.
 			case GameCanvas.stateBestTimes: {
 				if (leftKey) {
 					if (GameCanvas.difficulty > 0) --GameCanvas.difficulty;
-					else GameCanvas.difficulty = 2 - 1;
+					else GameCanvas.difficulty = 2;
 				}
 				if (rightKey) {
-					if (GameCanvas.difficulty < 2 - 1) ++GameCanvas.difficulty;
+					if (GameCanvas.difficulty < 2) ++GameCanvas.difficulty;
 					else GameCanvas.difficulty = 0;
 				}
 				if (select || softRight) {
