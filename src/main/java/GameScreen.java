@@ -47,6 +47,8 @@ class GameScreen extends FullCanvas implements CommandListener {
 	 */
 	GameScreen() {
 		elapsedTime = GameContext.savedTime;
+		// A game is in progress from here, so exit saves it, and a later "continue" reuses this
+		// screen instead of building another from the store.
 		GameContext.hasSavedGame = true;
 		GameContext.gameRestored = false;
 		startLevel();
