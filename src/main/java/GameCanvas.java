@@ -271,7 +271,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				byte[] record = byteArrayOutputStream.toByteArray();
 				recordStore.addRecord(record, 0, record.length);
 			}
-			for (int i = 0; i < this.normalNames.size(); ++i) {
+			for (int i = 0; i < this.hardNames.size(); ++i) {
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				dataOutputStream.writeInt(1);
@@ -280,7 +280,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				byte[] record = byteArrayOutputStream.toByteArray();
 				recordStore.addRecord(record, 0, record.length);
 			}
-			for (int i = 0; i < this.normalNames.size(); ++i) {
+			for (int i = 0; i < this.extremeNames.size(); ++i) {
 				byteArrayOutputStream = new ByteArrayOutputStream();
 				dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				dataOutputStream.writeInt(2);
@@ -564,7 +564,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 			int length = (int)httpconnection.getLength();
 			if (length > 0) {
 				byte[] body = new byte[length];
-				inputstream.read(body);
+				new DataInputStream(inputstream).readFully(body);
 				result = new String(body);
 			} else {
 				StringBuffer sb = new StringBuffer();
@@ -980,7 +980,10 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	protected void keyReleased(int keyCode) {
-		int gamekeys = getGameAction(keyCode);
+		int gamekeys = 9999;
+		if (keyCode != -6 && keyCode != -7) {
+			gamekeys = getGameAction(keyCode);
+		}
 		boolean leftKey = false;
 		boolean rightKey = false;
 		if (keyCode == 52 || gamekeys == GameCanvas.LEFT) {
@@ -1087,8 +1090,9 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	static int settingsIndex;
 
 	/**
-	 * Row i sits at y = 5 + 15*i, and the highlight follows settingsIndex. The row order must
-	 * match the positions in keyPressed.
+	 * Row i sits at y = 5 + 15*i, and the highlight follows settingsIndex. Only four rows fit on
+	 * the screen, so from the fifth row on the rows move up to keep the highlighted one in view.
+	 * The row order must match the positions in keyPressed.
 	 */
 	void drawSettings(Graphics graphics) {
 		graphics.setColor(0x333333);
@@ -1096,7 +1100,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		graphics.drawImage(GameContext.backgroundImage, 48, 32, Graphics.VCENTER | Graphics.HCENTER);
 		GameContext.fillTranslucentRect(graphics, 0, 0, 96, 65, 0xaa333333);
 		int rowHeight = 15;
-		int rowY = 5;
+		int rowY = 5 - Math.max(0, GameCanvas.settingsIndex - 3) * rowHeight;
 		graphics.setColor(0xf000);
 		int leftWidth = (getWidth() - 100) / 2;
 		int rightWidth = getWidth() - leftWidth;

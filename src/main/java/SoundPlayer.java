@@ -122,11 +122,12 @@ public class SoundPlayer {
          this.effectSound.stop();
       }
 
-      // Music is set to null after stopping so the next startBgm builds a fresh Sound. effectSound
-      // is kept for releaseEffect.
+      // Music is released and set to null after stopping so the next startBgm builds a fresh
+      // Sound. effectSound is kept for releaseEffect.
       try {
          if(this.musicSound != null) {
             this.musicSound.stop();
+            this.musicSound.release();
             this.musicSound = null;
          }
       } catch (Exception e) {

@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -266,6 +272,31 @@ public class GameTest {
 	}
 
 	@Test
+	public void scoreAnswerArrivingInPartsIsReadWhole() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 6);
+				OutputStream out = exchange.getResponseBody();
+				out.write("rank ".getBytes());
+				out.flush();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {}
+				out.write('1');
+				out.close();
+			}
+		});
+		server.start();
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			assertEquals("rank 1", GameCanvas.fetchHighScore("bob", 61));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void withoutScoreServerGameGoesOnToBestTimes() throws Exception {
 		nameEntry(finishGame(newGame(), 61), "bob");
 		Thread.sleep(1000);
@@ -286,6 +317,12 @@ public class GameTest {
 		assertEquals(2, GameContext.difficulty);
 		keys(50);
 		assertEquals(6, GameCanvas.settingsIndex);
+		// The highlight of the last row, "save", lies on the 65 pixel high screen.
+		Image screen = Image.createImage(96, 65);
+		canvas.paint(screen.getGraphics());
+		int[] column = new int[65];
+		screen.getRGB(column, 0, 1, 2, 0, 1, 65);
+		assertEquals(GameCanvas.HIGHLIGHT_COLOR, column[55] & 0xffffff);
 		keys(56);
 		assertEquals(0, GameCanvas.settingsIndex);
 		keys(56, 53, 56, 56, 52, 52);
