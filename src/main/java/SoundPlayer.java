@@ -34,20 +34,14 @@ public class SoundPlayer {
             this.effectSound.stop();
             // Reuses the playing Sound object with the same type as the one created below.
             this.effectSound.init(data, 1);
-            Sound sound = this.effectSound;
-            GameContext gameContext = this.context;
-            GameCanvas canvas = GameContext.canvas;
             // Integer division comes first: volume 55 gives 5*12=60, and any volume below 10 gives
             // gain 0.
-            sound.setGain(GameCanvas.soundVolume / 10 * 12);
+            this.effectSound.setGain(GameCanvas.soundVolume / 10 * 12);
             this.effectSound.play(1);
             this.lastPriority = priority;
          } else {
             this.effectSound = new Sound(data, 1);
-            Sound sound = this.effectSound;
-            GameContext gameContext = this.context;
-            GameCanvas canvas = GameContext.canvas;
-            sound.setGain(GameCanvas.soundVolume / 10 * 12);
+            this.effectSound.setGain(GameCanvas.soundVolume / 10 * 12);
             this.effectSound.play(1);
             this.lastPriority = priority;
          }
@@ -68,10 +62,7 @@ public class SoundPlayer {
          // exists or the last one has stopped.
          if(this.musicSound == null || this.musicSound.getState() != 0) {
             this.musicSound = new Sound(data, 1);
-            Sound sound = this.musicSound;
-            GameContext gameContext = this.context;
-            GameCanvas canvas = GameContext.canvas;
-            sound.setGain(GameCanvas.musicVolume / 10 * 12);
+            this.musicSound.setGain(GameCanvas.musicVolume / 10 * 12);
             // Loop count 0 repeats the music until it is stopped, while effects play once.
             this.musicSound.play(0);
             return;
@@ -87,17 +78,12 @@ public class SoundPlayer {
     */
    public void setMusicVolume(int volume) {
       if(this.musicSound != null) {
-         Sound sound = this.musicSound;
-         GameContext gameContext = this.context;
-         GameCanvas canvas = GameContext.canvas;
-         sound.setGain(GameCanvas.musicVolume / 10 * 12);
+         this.musicSound.setGain(GameCanvas.musicVolume / 10 * 12);
       }
 
    }
 
    void vibrate() {
-      GameContext gameContext = this.context;
-      GameCanvas canvas = GameContext.canvas;
       if(GameCanvas.vibrationOn) {
          try {
             // 100 is the full vibration strength and 300 is milliseconds. Vibration errors are
