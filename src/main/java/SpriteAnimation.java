@@ -41,7 +41,7 @@ public class SpriteAnimation {
       return scratchRectA.intersects(scratchRectB);
    }
 
-   void setBoundsPosition(int width, int height) {
+   void setBoundsSize(int width, int height) {
       this.bounds.left = 0;
       this.bounds.top = 0;
       this.bounds.right = width;

@@ -397,8 +397,8 @@ public class GameTest {
 		assertEquals(1, left.getFrameIndex());
 		left.nextFrame();
 		assertEquals(0, left.getFrameIndex());
-		left.setBoundsPosition(8, 9);
-		right.setBoundsPosition(8, 9);
+		left.setBoundsSize(8, 9);
+		right.setBoundsSize(8, 9);
 		left.setPosition(4, 57);
 		right.setPosition(11, 57);
 		assertTrue(left.overlaps(right));
