@@ -658,8 +658,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	protected void hideNotify() {	}
 
 	/**
-	 * Drawn for a fixed 96x65 screen. Screens 4-7 are drawn after the switch, and screen 7 asks
-	 * drawBestTimes for the full list.
+	 * Drawn for a fixed 96x65 screen. Settings, instructions and best times are drawn after the
+	 * switch, and stateBestTimesFull asks drawBestTimes for the full list.
 	 */
 	public void paint(Graphics graphics) {
 		switch(screen) {
@@ -689,14 +689,14 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 			}
 			default:
 		}
-		if (screen == 4) {
+		if (screen == stateSettings) {
 			drawSettings(graphics);
 		}
-		if (screen == 5) {
+		if (screen == stateInstructions) {
 			drawInstructions(graphics);
 		}
-		if (screen == 6 || screen == 7) {
-			drawBestTimes(graphics, (screen == 7));
+		if (screen == stateBestTimes || screen == stateBestTimesFull) {
+			drawBestTimes(graphics, (screen == stateBestTimesFull));
 		}
 	}
 
@@ -723,7 +723,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				Display.getDisplay(host).setCurrent(GameContext.gameScreen);
 				break;
 			case 2:
-				GameCanvas.screen = 4;
+				GameCanvas.screen = stateSettings;
 				break;
 			case 3:
 				screen = stateInstructions;
@@ -925,8 +925,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 					}
 					if (GameCanvas.settingsIndex == savePos) {
 						saveSettings();
-						// Saving also leaves settings for the main menu (state 2).
-						GameCanvas.screen = 2;
+						// Saving also leaves settings for the main menu.
+						GameCanvas.screen = stateMainMenu;
 					}
 				}
 				repaintScreen();
@@ -1167,7 +1167,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	/**
-	 * Values of screen. paint and keyPressed also compare against the literals 2 and 4-7.
+	 * Values of screen.
 	 */
 	static final int stateNone = 0;
 	static final int stateLoading = 1;
