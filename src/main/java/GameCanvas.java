@@ -57,12 +57,10 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		Integer s2 = (Integer) scores.elementAt(j);
 		String n1 = (String) names.elementAt(i);
 		String n2 = (String) names.elementAt(j);
-		Integer tempScore = new Integer(s1.intValue());
-		String tempName = new String(n1);
 		scores.setElementAt(s2, i);
 		names.setElementAt(n2, i);
-		scores.setElementAt(tempScore, j);
-		names.setElementAt(tempName, j);
+		scores.setElementAt(s1, j);
+		names.setElementAt(n1, j);
 	}
 
 	/**
@@ -570,7 +568,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				StringBuffer sb = new StringBuffer();
 				int i;
 				while ((i = inputstream.read()) != -1) {
-				sb = sb.append((char)i);
+				sb.append((char)i);
 				}
 				result = sb.toString();
 			}
@@ -992,8 +990,8 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		if (keyCode == 54 || gamekeys == GameCanvas.RIGHT) {
 			rightKey = true;
 		}
-		leftHeld = !leftKey ? true : false;
-		rightHeld = !rightKey ? true : false;
+		leftHeld = !leftKey;
+		rightHeld = !rightKey;
 	}
 
 	/**
@@ -1002,17 +1000,14 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	 */
 	public int wrapText(Graphics graphics, int startY, String text) {
 		StringBuffer sb = new StringBuffer();
-		int TXT_WIDTH = 0;
-		graphics.getFont();
 		int strlen = text.length();
-		int x = TXT_WIDTH;
+		int x = 0;
 		int y = startY;
-		int CPW = 12;
+		int lineHeight = 12;
 		// Largest multiple of 12 not above 45: 45/12 = 3, and 3*12 = 36.
-		scrollStep = 45 / CPW;
-		scrollStep *= CPW;
+		scrollStep = 45 / lineHeight;
+		scrollStep *= lineHeight;
 		int clipHeight = 45;
-		int lineNum = 0;
 		int lineStart = 0;
 		int crop = 0;
 		int lastBreak = 0;
@@ -1042,17 +1037,16 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 					GameContext.drawText(sb.toString().trim(), lineStartX, y, graphics);
 				}
 				sb.setLength(0);
-				y += CPW;
+				y += lineHeight;
 				lineStart = i;
-				x = TXT_WIDTH;
-				++lineNum;
+				x = 0;
 			}
 		}
 		if (y <= clipHeight) {
 			GameContext.drawText(sb.toString(), lineStartX, y, graphics);
 		}
 		sb.setLength(0);
-		return y + CPW;
+		return y + lineHeight;
 	}
 
 	/**
@@ -1081,7 +1075,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		if (pageCount == 0) {
 			pageCount = y / scrollStep;
 		}
-		graphics.getClipX();
 		this.scrollMin = 0 - (scrollStep * (pageCount - 1));
 	}
 
@@ -1101,9 +1094,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		GameContext.fillTranslucentRect(graphics, 0, 0, 96, 65, 0xaa333333);
 		int rowHeight = 15;
 		int rowY = 5 - Math.max(0, GameCanvas.settingsIndex - 3) * rowHeight;
-		graphics.setColor(0xf000);
-		int leftWidth = (getWidth() - 100) / 2;
-		int rightWidth = getWidth() - leftWidth;
 		graphics.setColor(GameCanvas.HIGHLIGHT_COLOR);
 		graphics.fillRect(2, rowY + (GameCanvas.settingsIndex * rowHeight), getWidth() - 4, 12);
 		GameContext.drawLeftText("level", rowY, graphics, this);
