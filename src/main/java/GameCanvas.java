@@ -764,38 +764,38 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		boolean softRight = false;
 		if (keyCode == -6) softLeft = true;
 		if (keyCode == -7) softRight = true;
-		int gamekeys = 9999;
+		int gameAction = 9999;
 		if (keyCode != -6 && keyCode != -7) {
-			gamekeys = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 		boolean select = false;
-		boolean twoKey = false;
-		boolean eightKey = false;
+		boolean upKey = false;
+		boolean downKey = false;
 		boolean leftKey = false;
 		boolean rightKey = false;
-		if (keyCode == 53 || gamekeys == GameCanvas.FIRE) {
+		if (keyCode == 53 || gameAction == GameCanvas.FIRE) {
 			select = true;
 		}
-		if (keyCode == 50 || gamekeys == GameCanvas.UP) {
-			twoKey = true;
+		if (keyCode == 50 || gameAction == GameCanvas.UP) {
+			upKey = true;
 		}
-		if (keyCode == 56 || gamekeys == GameCanvas.DOWN) {
-			eightKey = true;
+		if (keyCode == 56 || gameAction == GameCanvas.DOWN) {
+			downKey = true;
 		}
-		if (keyCode == 52 || gamekeys == GameCanvas.LEFT) {
+		if (keyCode == 52 || gameAction == GameCanvas.LEFT) {
 			leftKey = true;
 		}
-		if (keyCode == 54 || gamekeys == GameCanvas.RIGHT) {
+		if (keyCode == 54 || gameAction == GameCanvas.RIGHT) {
 			rightKey = true;
 		}
 		leftHeld = leftKey;
 		rightHeld = rightKey;
 		switch(GameCanvas.screen) {
 			case GameCanvas.stateInstructions: {
-				if (twoKey && scrollOffset < scrollMax) {
+				if (upKey && scrollOffset < scrollMax) {
 					scrollOffset += scrollStep;
 				}
-				if (eightKey && scrollOffset > scrollMin) {
+				if (downKey && scrollOffset > scrollMin) {
 					scrollOffset -= scrollStep;
 				}
 				if (select || softRight) {
@@ -834,11 +834,11 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				soundLevelPos = (byte) currentRow++;
 				itemCount++;
 				savePos = (byte) currentRow++;
-				if (twoKey) {
+				if (upKey) {
 					if (GameCanvas.settingsIndex > 0) --GameCanvas.settingsIndex;
 					else GameCanvas.settingsIndex = itemCount - 1;
 				}
-				if (eightKey) {
+				if (downKey) {
 					if (GameCanvas.settingsIndex < itemCount - 1)
 						++GameCanvas.settingsIndex;
 					else GameCanvas.settingsIndex = 0;
@@ -978,16 +978,16 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	protected void keyReleased(int keyCode) {
-		int gamekeys = 9999;
+		int gameAction = 9999;
 		if (keyCode != -6 && keyCode != -7) {
-			gamekeys = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 		boolean leftKey = false;
 		boolean rightKey = false;
-		if (keyCode == 52 || gamekeys == GameCanvas.LEFT) {
+		if (keyCode == 52 || gameAction == GameCanvas.LEFT) {
 			leftKey = true;
 		}
-		if (keyCode == 54 || gamekeys == GameCanvas.RIGHT) {
+		if (keyCode == 54 || gameAction == GameCanvas.RIGHT) {
 			rightKey = true;
 		}
 		leftHeld = !leftKey;
