@@ -954,15 +954,14 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 				}
 				break;
 			}
-			// This changes GameCanvas.difficulty, the best-times tab, not GameContext.difficulty.
 			case GameCanvas.stateBestTimes: {
 				if (leftKey) {
-					if (GameCanvas.difficulty > 0) --GameCanvas.difficulty;
-					else GameCanvas.difficulty = 2;
+					if (GameCanvas.bestTimesDifficulty > 0) --GameCanvas.bestTimesDifficulty;
+					else GameCanvas.bestTimesDifficulty = 2;
 				}
 				if (rightKey) {
-					if (GameCanvas.difficulty < 2) ++GameCanvas.difficulty;
-					else GameCanvas.difficulty = 0;
+					if (GameCanvas.bestTimesDifficulty < 2) ++GameCanvas.bestTimesDifficulty;
+					else GameCanvas.bestTimesDifficulty = 0;
 				}
 				if (select || softRight) {
 					screen = stateMainMenu;
@@ -1120,7 +1119,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	/**
-	 * Difficulty must be 0-2, or names stays null.
+	 * bestTimesDifficulty must be 0-2, or names stays null.
 	 */
 	void drawBestTimes(Graphics graphics, boolean showFullList) {
 		graphics.setColor(0x333333);
@@ -1128,23 +1127,23 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 		graphics.drawImage(GameContext.backgroundImage, 48, 32, Graphics.VCENTER | Graphics.HCENTER);
 		GameContext.fillTranslucentRect(graphics, 0, 0, 96, 65, 0xaa333333);
 		Vector names = null;
-		if (GameCanvas.difficulty == 0) names = normalNames;
-		else if (GameCanvas.difficulty == 1) names = hardNames;
-		else if (GameCanvas.difficulty == 2) names = extremeNames;
+		if (GameCanvas.bestTimesDifficulty == 0) names = normalNames;
+		else if (GameCanvas.bestTimesDifficulty == 1) names = hardNames;
+		else if (GameCanvas.bestTimesDifficulty == 2) names = extremeNames;
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 96, 15);
 		GameContext.drawLeftText("level", 2, graphics, this);
-		if (GameCanvas.difficulty == 0) GameContext.drawRightText("normal", 2, graphics, this);
-		else if (GameCanvas.difficulty == 1) GameContext.drawRightText("hard", 2, graphics, this);
-		else if (GameCanvas.difficulty == 2) GameContext.drawRightText("extreme", 2, graphics, this);
+		if (GameCanvas.bestTimesDifficulty == 0) GameContext.drawRightText("normal", 2, graphics, this);
+		else if (GameCanvas.bestTimesDifficulty == 1) GameContext.drawRightText("hard", 2, graphics, this);
+		else if (GameCanvas.bestTimesDifficulty == 2) GameContext.drawRightText("extreme", 2, graphics, this);
 		int rowY = 15 - 2;
 		int rowHeight = 8;
 		int leftPad = 3;
 		int count = names.size() - 1;
 		for (int i = 0; i < count; ++i) {
 			int y = rowY + (i * rowHeight);
-			GameContext.drawLeftText(getScoreName(i, GameCanvas.difficulty), y + 1, graphics, this);
-			int secs = getScoreTime(i, GameCanvas.difficulty);
+			GameContext.drawLeftText(getScoreName(i, GameCanvas.bestTimesDifficulty), y + 1, graphics, this);
+			int secs = getScoreTime(i, GameCanvas.bestTimesDifficulty);
 			// Times are in seconds and shown as m:ss. Example: 125 shows as 2:05.
 			int mins = secs / 60;
 			secs = secs % 60;
@@ -1190,5 +1189,5 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	static boolean vibrationOn;
 
 	static String text = "";
-	static int difficulty = 0;
+	static int bestTimesDifficulty = 0;
 }

@@ -140,7 +140,7 @@ class GameScreen extends FullCanvas implements CommandListener {
 		canvas.insertScore(index, GameCanvas.text, elapsedTime, mode);
 		canvas.sortAllScores();
 		canvas.saveScoresToStore();
-		GameCanvas.difficulty = mode;
+		GameCanvas.bestTimesDifficulty = mode;
 		GameCanvas.screen = GameCanvas.stateBestTimes;
 		final Display display = Display.getDisplay(GameContext.instance);
 		display.setCurrent(canvas);

@@ -67,7 +67,7 @@ public class GameTest {
 		GameContext.level = 0;
 		GameContext.savedTime = 0;
 		GameContext.gameRestored = false;
-		GameCanvas.difficulty = 0;
+		GameCanvas.bestTimesDifficulty = 0;
 		GameCanvas.screen = 0;
 		GameContext old = GameContext.instance;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "GameContext" });
@@ -355,11 +355,11 @@ public class GameTest {
 		keys(52, 52, 53);
 		assertEquals(GameCanvas.stateBestTimes, GameCanvas.screen);
 		keys(54, 54);
-		assertEquals(2, GameCanvas.difficulty);
+		assertEquals(2, GameCanvas.bestTimesDifficulty);
 		keys(54);
-		assertEquals(0, GameCanvas.difficulty);
+		assertEquals(0, GameCanvas.bestTimesDifficulty);
 		keys(52);
-		assertEquals(2, GameCanvas.difficulty);
+		assertEquals(2, GameCanvas.bestTimesDifficulty);
 		keys(53);
 		assertEquals(GameCanvas.stateMainMenu, GameCanvas.screen);
 	}
