@@ -502,7 +502,7 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	// Each character is XORed with the previous plain character (the first with the length).
-	static final String xorDecode(char[] input) {
+	static final String xorEncode(char[] input) {
 	    String result = "";
 	    // Example: input {0x41, 0x42} of length 2 gives 0x41^0x02 = 0x43, then 0x42^0x41 = 0x03.
 	    char prev = (char)input.length;
@@ -538,23 +538,23 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	}
 
 	/**
-	 * Joins the entry fields with ';', passes them through xorDecode and toHexString, appends the
-	 * result to the base address held in cb, and returns the response body. IOException from the
+	 * Joins the entry fields with ';', passes them through xorEncode and toHexString, appends the
+	 * result to the base address, and returns the response body. IOException from the
 	 * connection reaches the caller; the streams are still closed.
 	 */
-	static final String fetchHighScore(String pl, int sc) throws IOException {
-		char[] cb = { 'h','t','t','p',':','/','/','w','w','w','.',
+	static final String fetchHighScore(String name, int time) throws IOException {
+		char[] address = { 'h','t','t','p',':','/','/','w','w','w','.',
 			's','c','o','r','e','s','.','e','x','a','m','p','l','e','/','s',
 			'c','o','r','e','.','p','h','p','?','a','=' };
 		// The score entry is scrambled and hex-encoded into the query parameter
-		String postField = "HotGirls;" + pl + ";" + sc + ";" + "nokia" + ";" + "en";
-		postField = toHexString(xorDecode(postField.toCharArray()).toCharArray());
-		postField = new String(cb) + postField;
+		String query = "HotGirls;" + name + ";" + time + ";" + "nokia" + ";" + "en";
+		query = toHexString(xorEncode(query.toCharArray()).toCharArray());
+		query = new String(address) + query;
 		HttpConnection httpconnection = null;
 		InputStream inputstream = null;
 		String result = "";
 		try {
-			httpconnection = (HttpConnection)Connector.open(postField);
+			httpconnection = (HttpConnection)Connector.open(query);
 			httpconnection.setRequestMethod("GET");
 			inputstream = httpconnection.openInputStream();
 			// getLength is -1 when the length is unknown. That branch reads byte by byte until end
@@ -1188,6 +1188,6 @@ class GameCanvas extends FullCanvas implements Runnable, RecordComparator {
 	static int musicVolume;
 	static boolean vibrationOn;
 
-	static String text = "";
+	static String playerName = "";
 	static int bestTimesDifficulty = 0;
 }

@@ -130,14 +130,14 @@ class GameScreen extends FullCanvas implements CommandListener {
 	 * comes. Without a server the game just goes on.
 	 */
 	public void commandAction(Command command, Displayable nameBox) {
-		GameCanvas.text = ((TextBox) nameBox).getString();
+		GameCanvas.playerName = ((TextBox) nameBox).getString();
 		GameCanvas canvas = GameContext.canvas;
 		int mode = GameContext.difficulty;
 		int index = 0;
 		while (index < 5 && canvas.getScoreTime(index, mode) <= elapsedTime) {
 			++index;
 		}
-		canvas.insertScore(index, GameCanvas.text, elapsedTime, mode);
+		canvas.insertScore(index, GameCanvas.playerName, elapsedTime, mode);
 		canvas.sortAllScores();
 		canvas.saveScoresToStore();
 		GameCanvas.bestTimesDifficulty = mode;
@@ -147,7 +147,7 @@ class GameScreen extends FullCanvas implements CommandListener {
 		new Thread() {
 			public void run() {
 				try {
-					String answer = GameCanvas.fetchHighScore(GameCanvas.text, elapsedTime);
+					String answer = GameCanvas.fetchHighScore(GameCanvas.playerName, elapsedTime);
 					display.setCurrent(new Alert("online score", answer, null, AlertType.INFO), GameContext.canvas);
 				} catch (IOException e) {
 				}
